@@ -689,6 +689,7 @@ public class CameraBackgroundService extends Service
         Log.i(TAG, "onCameraStarted");
         this.camera = cam;
         sStaticCamera = cam;
+        cam.retrieveStorages(this);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
