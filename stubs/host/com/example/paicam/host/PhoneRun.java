@@ -1,7 +1,8 @@
 /*
  * The start command's runner: the app on a stand-in phone (Phone) under Robolectric, printing the
  * app's log lines, its toasts, each new screen and the picture queue's length for -Dpai.seconds seconds, with the PC address
- * given as -Dpai.pc.
+ * given as -Dpai.pc and, with -Dpai.camera=FOLDER, the Sony camera stand-in (SonyCameraStandIn)
+ * plugged in at the start and unplugged at the end.
  * With -Dpai.input=FILE, each line appended to FILE is a user's action on the screen:
  * "click ID", "type ID TEXT" or "item ID POSITION" (ID is a view's id name, e.g. tab_settings).
  */
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,8 @@ public class PhoneRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Phone phone = new Phone(System.getProperty("pai.pc", ""));
+        String camera = System.getProperty("pai.camera");
+        if (camera != null) phone.activity.newIntent(SonyCameraStandIn.attach(new File(camera)));
         long end = System.currentTimeMillis() + 1000L * Long.getLong("pai.seconds", 60);
         String screen = "";
         int queued = 0;
@@ -40,6 +44,11 @@ public class PhoneRun {
             if (!phone.screen().equals(screen)) System.out.println("[screen] " + (screen = phone.screen()));
             if (MyUtils.GetImageCount() != queued) System.out.println("[queue] " + (queued = MyUtils.GetImageCount()) + " picture(s)");
             Thread.sleep(50);
+            if (camera != null && System.currentTimeMillis() >= end) {
+                phone.app.sendBroadcast(SonyCameraStandIn.unplug());
+                camera = null;
+                end += 1000;
+            }
         }
         phone.stop();
     }
