@@ -51,7 +51,7 @@ public abstract class AppTestBase {
     }
 
     /** A small JPEG, as a camera would upload it. */
-    protected static byte[] jpeg() {
+    public static byte[] jpeg() {
         Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,5 +1,6 @@
 package com.example.paicam.ptp;
 
+import static com.example.paicam.AppTestBase.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 
 import com.example.paicam.ptp.commands.RetrievePictureAction;
 import com.example.paicam.ptp.commands.sony.SonyEventCheckAction;
@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -96,14 +95,6 @@ public class PtpRulesTest {
         b.put((byte) 6);
         for (char c : "a.jpg\0".toCharArray()) b.putChar(c);
         data.put(0x1008, Arrays.copyOf(b.array(), b.position()));
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     private void retrieve() {
