@@ -3,10 +3,8 @@ package com.example.paicam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import com.example.paicam.util.MyUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J12 reprint page, J13 settings, J14 FTP login setup. */
 public class PagesTest extends AppTestBase {
@@ -85,17 +82,16 @@ public class PagesTest extends AppTestBase {
         startPhone("");
         click(R.id.tab_settings);
         click(R.id.button_pai_ftp_reset);
-        Intent setup = shadowOf(activity()).getNextStartedActivityForResult().intent;
-        Activity editor = Robolectric.buildActivity(AppSetupFtpActivity.class, setup).setup().get();
+        phone.followActivities();
+        Activity editor = phone.top();
+        assertTrue(editor instanceof AppSetupFtpActivity);
         ((EditText) editor.findViewById(R.id.setup_ftp_username)).setText("cam");
         ((EditText) editor.findViewById(R.id.setup_ftp_password)).setText("secret");
         editor.findViewById(R.id.setup_ftp_save).performClick();
-        assertTrue(editor.isFinishing());
+        phone.followActivities();
         SharedPreferences prefs = phone.app.getSharedPreferences("pai_config", 0);
         assertEquals("cam", prefs.getString("pai_ftp_username", ""));
         assertEquals("secret", prefs.getString("pai_ftp_password", ""));
-
-        shadowOf(activity()).receiveResult(setup, Activity.RESULT_OK, null);
         assertEquals("cam", ((TextView) view(R.id.edit_pai_ftp_username)).getText().toString());
         assertEquals("secret", ((TextView) view(R.id.edit_pai_ftp_password)).getText().toString());
 

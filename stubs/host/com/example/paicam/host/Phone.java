@@ -1,15 +1,18 @@
 /*
  * Stand-in for the phone around the app, under Robolectric: it does Android's part of starting
  * the app (a fresh process, the service created and its binder handed to bindService, the
- * launcher starting MainActivity), runs the main looper, and shows what the app puts on screen.
+ * launcher starting MainActivity, the activities it starts for a result), runs the main looper,
+ * and shows what the app puts on screen.
  */
 package com.example.paicam.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -35,6 +39,8 @@ public class Phone {
     public final ServiceController<CameraBackgroundService> service;
     public final ActivityController<MainActivity> activity;
     private int toastsShown;
+    private ActivityController<? extends Activity> child;
+    private Intent childIntent;
 
     /** Starts the app with the PC address stored as pai_server_ip, as a user would have set it. */
     public Phone(String pcAddress) {
@@ -55,6 +61,28 @@ public class Phone {
     /** Runs what is due on the main looper, letting ms pass on its clock. */
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The activity on top: one the app started for a result, or MainActivity. */
+    public Activity top() {
+        return child != null ? child.get() : activity.get();
+    }
+
+    /** Android's part for an activity the app starts for a result: shows it, then hands its result back. */
+    @SuppressWarnings("unchecked")
+    public void followActivities() throws ClassNotFoundException {
+        if (child == null) {
+            ShadowActivity.IntentForResult next = shadowOf(activity.get()).getNextStartedActivityForResult();
+            if (next == null) return;
+            childIntent = next.intent;
+            Class<?> type = Class.forName(next.intent.getComponent().getClassName());
+            child = Robolectric.buildActivity((Class<? extends Activity>) type, next.intent).setup();
+        } else if (child.get().isFinishing()) {
+            ShadowActivity finished = shadowOf(child.get());
+            child.pause().stop().destroy();
+            child = null;
+            shadowOf(activity.get()).receiveResult(childIntent, finished.getResultCode(), finished.getResultIntent());
+        }
     }
 
     /** The texts of the toasts shown so far. */
@@ -78,7 +106,7 @@ public class Phone {
     /** The texts on screen, in layout order. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
-        collect(activity.get().getWindow().getDecorView(), sb);
+        collect(top().getWindow().getDecorView(), sb);
         return sb.toString().trim();
     }
 

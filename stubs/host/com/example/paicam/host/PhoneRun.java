@@ -39,6 +39,7 @@ public class PhoneRun {
         BufferedReader actions = input == null ? null : new BufferedReader(new FileReader(input));
         while (System.currentTimeMillis() < end) {
             phone.idle(50);
+            phone.followActivities();
             for (String line; actions != null && (line = actions.readLine()) != null; ) act(phone, line.trim().split(" ", 3));
             for (String toast : phone.newToasts()) System.out.println("[toast] " + toast);
             if (!phone.screen().equals(screen)) System.out.println("[screen] " + (screen = phone.screen()));
@@ -54,7 +55,7 @@ public class PhoneRun {
     }
 
     private static void act(Phone phone, String[] words) {
-        Activity activity = phone.activity.get();
+        Activity activity = phone.top();
         View view = words.length < 2 ? null
                 : activity.findViewById(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
         if (view == null) {
