@@ -59,7 +59,6 @@ public class WsClient {
                 report(false, 2004, String.valueOf(ex.getMessage()));
             }
         };
-        client.setConnectionLostTimeout(10);
         client.connect();
     }
 

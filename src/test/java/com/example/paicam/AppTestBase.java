@@ -87,6 +87,13 @@ public abstract class AppTestBase {
         ((TextView) view(id)).setText(text);
     }
 
+    /** Turns auto upload on in settings, then goes back to the session page. */
+    protected void autoUpload() {
+        click(R.id.tab_settings);
+        click(R.id.checkbox_pic_auto_upload);
+        click(R.id.tab_session);
+    }
+
     protected void clickItem(int listId, int position) {
         AdapterView<?> list = view(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -28,12 +28,6 @@ public class CameraJobsTest extends AppTestBase {
                 .equals(SonyCameraStandIn.NAME));
     }
 
-    private void autoUpload() {
-        click(R.id.tab_settings);
-        click(R.id.checkbox_pic_auto_upload);
-        click(R.id.tab_session);
-    }
-
     @Test
     public void newShotIsFetchedShownQueuedAndSentThenUnplugShowsTheCameraStopped() throws Exception {
         startPc();

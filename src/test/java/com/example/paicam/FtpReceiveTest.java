@@ -46,8 +46,7 @@ public class FtpReceiveTest extends AppTestBase {
     public void autoUploadSendsThePictureToThePcAndEmptiesTheQueue() throws Exception {
         startPc();
         startPhone("127.0.0.1");
-        click(R.id.tab_settings);
-        click(R.id.checkbox_pic_auto_upload);
+        autoUpload();
         byte[] picture = jpeg();
         assertTrue(ftpUpload("Pai", "123456", "shot1.jpg", picture));
         waitFor("the upload", () -> pc.uploads.size() == 1);
@@ -63,8 +62,7 @@ public class FtpReceiveTest extends AppTestBase {
     @Test
     public void uploadThatCannotConnectReportsTheError() throws Exception {
         startPhone("127.0.0.1");
-        click(R.id.tab_settings);
-        click(R.id.checkbox_pic_auto_upload);
+        autoUpload();
         assertTrue(ftpUpload("Pai", "123456", "a.jpg", jpeg()));
         waitFor("the error", () -> phone.toasts().stream().anyMatch(t -> t.startsWith("上传图像发生错误")));
     }
