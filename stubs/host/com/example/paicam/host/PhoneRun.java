@@ -1,7 +1,7 @@
 /*
  * The start command's runner: the app on a stand-in phone (Phone) under Robolectric, printing the
- * app's log lines, its toasts, each new screen and the picture queue's length for -Dpai.seconds seconds, with the PC address
- * given as -Dpai.pc and, with -Dpai.camera=FOLDER, the Sony camera stand-in (SonyCameraStandIn)
+ * app's log lines, its toasts, each new screen and the picture queue's length for -Dpai.seconds
+ * seconds, with the PC address given as -Dpai.pc and, with -Dpai.camera=FOLDER, the Sony camera stand-in (SonyCameraStandIn)
  * plugged in at the start and unplugged at the end.
  * With -Dpai.input=FILE, each line appended to FILE is a user's action on the screen:
  * "click ID", "type ID TEXT" or "item ID POSITION" (ID is a view's id name, e.g. tab_settings).
@@ -42,7 +42,8 @@ public class PhoneRun {
             phone.followActivities();
             for (String line; actions != null && (line = actions.readLine()) != null; ) act(phone, line.trim().split(" ", 3));
             for (String toast : phone.newToasts()) System.out.println("[toast] " + toast);
-            if (!phone.screen().equals(screen)) System.out.println("[screen] " + (screen = phone.screen()));
+            String shown = phone.screen();
+            if (!shown.equals(screen)) System.out.println("[screen] " + (screen = shown));
             if (MyUtils.GetImageCount() != queued) System.out.println("[queue] " + (queued = MyUtils.GetImageCount()) + " picture(s)");
             Thread.sleep(50);
             if (camera != null && System.currentTimeMillis() >= end) {
