@@ -120,6 +120,9 @@ public class CameraBackgroundService extends Service
 
     private boolean pendingConnectTest = false;
 
+    /** 后台上传链是否在运行：同一时刻只有一条链，依次上传队首图像 */
+    private boolean mUploading = false;
+
     // ===== 服务端 Handler（处理 WS/UDP 消息） =====
     private final Handler serviceHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -183,6 +186,8 @@ public class CameraBackgroundService extends Service
             }
             if (!bJosn && msg.arg1 != -2) {
                 MyUtils.ShowInfo(getApplicationContext(), (String) msg.obj);
+            } else if (!bJosn) {
+                MyUtils.Log((String) msg.obj);
             }
         }
     };
@@ -437,10 +442,10 @@ public class CameraBackgroundService extends Service
                 byte[] rawData = null;
                 try {
                     File file = new File(filePath);
-                    FileInputStream fis = new FileInputStream(file);
-                    rawData = new byte[(int) file.length()];
-                    fis.read(rawData);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        rawData = new byte[(int) file.length()];
+                        fis.read(rawData);
+                    }
                 } catch (Exception e) {
                     MyUtils.PostExceptionToCloud(e);
                 }
@@ -818,6 +823,11 @@ public class CameraBackgroundService extends Service
             Log.i(TAG, "uploadPictureInBackground: no server IP configured, skip");
             return;
         }
+        synchronized (this) {
+            // 已有上传链在运行：它传完当前图像后会接着上传队列中的这一张
+            if (mUploading) return;
+            mUploading = true;
+        }
         item.count = 1;
         new Thread(new Runnable() {
             @Override
@@ -836,12 +846,15 @@ public class CameraBackgroundService extends Service
 
                 // 上传后移出队首图像
                 MyUtils.PopImage();
-                // 若队列还有图像，继续上传（Peek 不弹出）
-                if (MyUtils.pic_auto_upload && MyUtils.GetImageCount() > 0) {
-                    MyUtils.ImageItem peekNext = MyUtils.PeekImageItem();
-                    if (peekNext != null) {
-                        final MyUtils.ImageItem finalPeekNext = peekNext;
-                        uploadPictureInBackground(finalPeekNext);
+                // 若队列还有图像，继续上传（Peek 不弹出）；加锁，使新到的图像不会另起一条链
+                synchronized (CameraBackgroundService.this) {
+                    mUploading = false;
+                    if (MyUtils.pic_auto_upload && MyUtils.GetImageCount() > 0) {
+                        MyUtils.ImageItem peekNext = MyUtils.PeekImageItem();
+                        if (peekNext != null) {
+                            final MyUtils.ImageItem finalPeekNext = peekNext;
+                            uploadPictureInBackground(finalPeekNext);
+                        }
                     }
                 }
             }

@@ -60,6 +60,20 @@ public class FtpReceiveTest extends AppTestBase {
     }
 
     @Test
+    public void twoPicturesArrivingTogetherAreEachSentOnceInTurn() throws Exception {
+        startPc();
+        startPhone("127.0.0.1");
+        autoUpload();
+        assertTrue(ftpUpload("Pai", "123456", "shot1.jpg", jpeg()));
+        assertTrue(ftpUpload("Pai", "123456", "shot2.jpg", jpeg()));
+        waitFor("the queue to empty", () -> MyUtils.GetImageCount() == 0 && pc.uploads.size() >= 2);
+        Thread.sleep(500);
+        assertEquals(2, pc.uploads.size());
+        assertEquals("shot1.jpg", pc.uploads.get(0).fields.get("file_name"));
+        assertEquals("shot2.jpg", pc.uploads.get(1).fields.get("file_name"));
+    }
+
+    @Test
     public void uploadThatCannotConnectReportsTheError() throws Exception {
         startPhone("127.0.0.1");
         autoUpload();

@@ -24,7 +24,11 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** J5 PC link, J6 templates, J7 template toggle, J8 remote reprint, J9 notices, J10 discovery reply, J11 manual address, J17 logs. */
 public class PcLinkTest extends AppTestBase {
@@ -159,6 +163,29 @@ public class PcLinkTest extends AppTestBase {
         phone.idle(500);
         assertEquals(1, pc.connections());
         assertTrue(MyUtils.isWsConnected());
+    }
+
+    @Test
+    public void toastAndReportThreadsEndOnceDone() throws Exception {
+        startPhone("");
+        Set<Thread> before = myUtilsThreads();
+        MyUtils.ShowInfo(phone.app, "notice");
+        MyUtils.ShowInfoShort("short notice");
+        MyUtils.PostExceptionToCloud(new Exception("report"));
+        // A toast's thread ends by the app's clock, which runs on only as the phone idles.
+        int seconds = 0;
+        do {
+            assertTrue("the toast and report threads still run", seconds++ < 30);
+            phone.idle(1000);
+            Thread.sleep(100);
+        } while (!before.containsAll(myUtilsThreads()));
+    }
+
+    /** The threads running MyUtils' own workers. */
+    private static Set<Thread> myUtilsThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith(MyUtils.class.getName() + "$")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     @Test

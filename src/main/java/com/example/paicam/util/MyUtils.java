@@ -155,10 +155,12 @@ public class MyUtils {
             @Override
             public void run(){
                 // Toast needs a Looper on the calling thread; prepare() gives this worker one and
-                // loop() runs it.
+                // loop() runs it until the toast has had its time (LENGTH_LONG, 3.5 s), then the
+                // thread ends.
                 try {
                     Looper.prepare();
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 4000);
                     Looper.loop();
                 }catch (Exception e){
                     PostExceptionToCloud(e);
@@ -175,6 +177,8 @@ public class MyUtils {
                 try {
                     Looper.prepare();
                     Toast.makeText(MainActivity.getAppContext(), msg, Toast.LENGTH_SHORT).show();
+                    // 提示显示完（LENGTH_SHORT，2 秒）后退出 loop，线程随之结束
+                    new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 2500);
                     Looper.loop();
                 }catch (Exception e){
                     PostExceptionToCloud(e);
@@ -476,9 +480,11 @@ public class MyUtils {
             public void run() {
                 try {
                     // Runs HttpPost off the calling thread; any exception it lets escape is
-                    // dropped here.
+                    // dropped here. Nothing is posted to this looper, so it quits once the post
+                    // is done and the thread ends.
                     Looper.prepare();
                     MyUtils.HttpPost(httpUrl, strData);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception e) {
                 }
@@ -611,12 +617,18 @@ public class MyUtils {
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             try{
-                byte[] buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
-                outStream.write(buffer);
+                // available() and a single read() may give only part of the content: read to the
+                // end of the stream.
+                byte[] buffer = new byte[8192];
+                int nLength;
+                while ((nLength = inputStream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, nLength);
+                }
                 // 将读取的byte[]数组写入到输出的流中
                 fileString = Base64.encodeToString(outStream.toByteArray(), Base64.NO_CLOSE | Base64.NO_PADDING | Base64.NO_WRAP);
             } catch (IOException e) {
+            } finally {
+                try { inputStream.close(); } catch (IOException e) { }
             }
 
         } catch (FileNotFoundException e) {
@@ -794,10 +806,14 @@ public class MyUtils {
             }
 
             JSONArray arrLog = new JSONArray();
-            for (int i = 0; i < mListLog2Pa100.size(); i++) {
-                arrLog.put(mListLog2Pa100.get(i));
+            // The list is a Vector: holding its lock keeps other threads' adds and uploads out
+            // between the copy and the clear.
+            synchronized (mListLog2Pa100) {
+                for (int i = 0; i < mListLog2Pa100.size(); i++) {
+                    arrLog.put(mListLog2Pa100.get(i));
+                }
+                Log2Pa100Clear();
             }
-            Log2Pa100Clear();
             // json转string
             String strData = arrLog.toString();
             // http
@@ -823,15 +839,15 @@ public class MyUtils {
         // and then asks the media scanner to pick it up.
         String dir = generateNewPath(context, imageFilePath);
         try {
-            FileInputStream fis = new FileInputStream(imageFile);
-            FileOutputStream fos = new FileOutputStream(dir);
-            byte[] bff = new byte[1024];
-            int len = 0;
-            while ((len = fis.read(bff)) != -1) {
-                fos.write(bff, 0, len);
+            // Both streams are closed when the copy ends, also when it fails.
+            try (FileInputStream fis = new FileInputStream(imageFile);
+                 FileOutputStream fos = new FileOutputStream(dir)) {
+                byte[] bff = new byte[1024];
+                int len = 0;
+                while ((len = fis.read(bff)) != -1) {
+                    fos.write(bff, 0, len);
+                }
             }
-            fis.close();
-            fos.close();
 
             Uri uri = insertImage(context, new File(dir));
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);

@@ -90,6 +90,9 @@ class MyHandler extends Handler {
             } catch (Exception kk) {
                 MyUtils.PostExceptionToCloud(kk);
             }
+        } else if (bRecoginized == false) {
+            // 非 JSON 的日志消息（-2）原文记入日志
+            MyUtils.Log((String) msg.obj);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.paicam.view;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -151,16 +152,18 @@ public class ReprintFragment extends Fragment {
                 map.put("template_name", MyUtils.getCheckedTemplateJson());
                 // Type 6 with no handler, so only the returned string is checked.
                 String result = MyUtils.HttpUploadPhotos(map, list, item.rawJpeg, null, 6);
-                // Returns null once the fragment is detached, and then no toast is shown.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                // Returns null once the fragment is detached, and then no toast is shown; the
+                // toast uses the activity found here, since it may detach before the toast runs.
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Any non-empty reply counts as success. Its content is not inspected.
                             if (result != null && !result.isEmpty()) {
-                                Toast.makeText(getActivity(), "补打成功", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "补打成功", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getActivity(), "补打失败，请检查连接", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "补打失败，请检查连接", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
