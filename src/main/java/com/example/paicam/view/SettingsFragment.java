@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -87,7 +88,7 @@ public class SettingsFragment extends Fragment {
 
 		// This replaces the main thread's StrictMode policy for the whole app, not just this
 		// fragment. It applies only above API 9.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -312,7 +313,7 @@ public class SettingsFragment extends Fragment {
             textview_pai_connect_pc_state.setTextColor(0xFF00AA00); // 绿色
         } else {
             textview_pai_connect_pc_state.setText("未连接电脑端");
-            textview_pai_connect_pc_state.setTextColor(0xFFFF0000); // 红色
+            textview_pai_connect_pc_state.setTextColor(Color.RED);
         }
         // 电脑端IP显示
         if (textview_pai_pc_ip != null) {

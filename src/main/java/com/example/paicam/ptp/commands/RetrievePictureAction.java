@@ -32,10 +32,10 @@ public class RetrievePictureAction implements PtpAction {
 
 	@Override
 	public void exec(PtpCamera.IO io) {
-		// 0x2001 is the PTP "OK" response; any other code ends the action with no callback.
+		// Any response other than OK ends the action with no callback.
 		GetObjectInfoCommand objectInfo = new GetObjectInfoCommand(camera, objectHandle);
 		io.handleCommand(objectInfo);
-		if (objectInfo.getResponseCode() != 0x2001) return;
+		if (objectInfo.getResponseCode() != PtpCamera.RESPONSE_OK) return;
 		ObjectInfo info = objectInfo.getObjectInfo();
 		if (info == null) return;
 		// Stays null if the thumbnail is not JPEG or its fetch fails; the picture is still
@@ -46,7 +46,7 @@ public class RetrievePictureAction implements PtpAction {
         if (format_code == 0x3808 || format_code == 0x3801 ) {
         	GetThumb gt = new GetThumb(camera, objectHandle);
         	io.handleCommand(gt);
-        	if (gt.getResponseCode() == 0x2001){
+        	if (gt.getResponseCode() == PtpCamera.RESPONSE_OK){
         		thumb = gt.getBitmap();
         	}
      	}
@@ -54,7 +54,7 @@ public class RetrievePictureAction implements PtpAction {
         GetObjectCommand getObject = new GetObjectCommand(camera, objectHandle, sampleSize);
         io.handleCommand(getObject);
         // A failed download drops the picture, even when a thumbnail was fetched.
-        if (getObject.getResponseCode() != 0x2001) return;
+        if (getObject.getResponseCode() != PtpCamera.RESPONSE_OK) return;
         if (getObject.getBitmap() == null){
             // Only out-of-memory is reported, with a null bitmap and null bytes; other null-bitmap
             // cases send nothing.

@@ -26,7 +26,7 @@ public class SonyEventCheckAction implements PtpAction {
 	public void exec(PtpCamera.IO io) {
 		SonyGetAllDevicePropDescCommand allPropsCommand = new SonyGetAllDevicePropDescCommand(camera);
 		io.handleCommand(allPropsCommand);
-		if (allPropsCommand.getResponseCode() != 0x2001) return;
+		if (allPropsCommand.getResponseCode() != PtpCamera.RESPONSE_OK) return;
 
 		DevicePropDesc propdesc;
 		List<DevicePropDesc> mAllDevicePropsList = allPropsCommand.getAllDevicePropsList();
