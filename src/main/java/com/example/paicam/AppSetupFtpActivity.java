@@ -14,8 +14,8 @@ public class AppSetupFtpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_ftp);
         final SharedPreferences prefs = getSharedPreferences("pai_config", MODE_PRIVATE);
-        final EditText username = (EditText) findViewById(R.id.setup_ftp_username);
-        final EditText password = (EditText) findViewById(R.id.setup_ftp_password);
+        final EditText username = findViewById(R.id.setup_ftp_username);
+        final EditText password = findViewById(R.id.setup_ftp_password);
         username.setText(prefs.getString("pai_ftp_username", "Pai"));
         password.setText(prefs.getString("pai_ftp_password", "123456"));
 

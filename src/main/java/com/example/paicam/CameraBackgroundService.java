@@ -179,7 +179,7 @@ public class CameraBackgroundService extends Service
                 } else if (msg.arg1 == -2) {
                     MyUtils.Log(strMsg);
                 } else {
-                    MyUtils.ShowInfo(getApplicationContext(), (String) msg.obj);
+                    MyUtils.ShowInfo(getApplicationContext(), strMsg);
                 }
             } catch (JSONException e) {
                 bJosn = false;
@@ -526,19 +526,17 @@ public class CameraBackgroundService extends Service
                     int count = json.optInt("count", 1);
                     MyUtils.ImageItem reprintItem = MyUtils.PeekImageItem();
                     if (reprintItem != null) {
-                        final MyUtils.ImageItem finalReprintItem = reprintItem;
-                        final int finalReprintCount = count;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                java.util.ArrayList<android.graphics.Bitmap> list = new java.util.ArrayList<>();
-                                list.add(finalReprintItem.bmp);
-                                java.util.Map<String, String> mapPara = new java.util.HashMap<>();
-                                mapPara.put("print_count", "" + finalReprintCount);
-                                mapPara.put("file_name", finalReprintItem.file != null && !finalReprintItem.file.isEmpty() ? new File(finalReprintItem.file).getName() : "photo.jpg");
+                                ArrayList<Bitmap> list = new ArrayList<>();
+                                list.add(reprintItem.bmp);
+                                Map<String, String> mapPara = new HashMap<>();
+                                mapPara.put("print_count", "" + count);
+                                mapPara.put("file_name", reprintItem.file != null && !reprintItem.file.isEmpty() ? new File(reprintItem.file).getName() : "photo.jpg");
                                 mapPara.put("dev_name",  MyUtils.GetDeviceName());
                                 mapPara.put("template_name", MyUtils.getCheckedTemplateJson());
-                                MyUtils.HttpUploadPhotos(mapPara, list, finalReprintItem.rawJpeg, null, 6);
+                                MyUtils.HttpUploadPhotos(mapPara, list, reprintItem.rawJpeg, null, 6);
                             }
                         }).start();
                     }
@@ -832,9 +830,9 @@ public class CameraBackgroundService extends Service
         new Thread(new Runnable() {
             @Override
             public void run() {
-                java.util.ArrayList<android.graphics.Bitmap> list = new java.util.ArrayList<>();
+                ArrayList<Bitmap> list = new ArrayList<>();
                 list.add(item.bmp);
-                java.util.Map<String, String> mapPara = new java.util.HashMap<>();
+                Map<String, String> mapPara = new HashMap<>();
                 mapPara.put("print_count",   "1");
                 mapPara.put("file_name",      item.file != null && !item.file.isEmpty() ? new File(item.file).getName() : "photo.jpg");
                 mapPara.put("dev_name",       MyUtils.GetDeviceName());
@@ -852,8 +850,7 @@ public class CameraBackgroundService extends Service
                     if (MyUtils.pic_auto_upload && MyUtils.GetImageCount() > 0) {
                         MyUtils.ImageItem peekNext = MyUtils.PeekImageItem();
                         if (peekNext != null) {
-                            final MyUtils.ImageItem finalPeekNext = peekNext;
-                            uploadPictureInBackground(finalPeekNext);
+                            uploadPictureInBackground(peekNext);
                         }
                     }
                 }

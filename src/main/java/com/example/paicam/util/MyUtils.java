@@ -209,7 +209,6 @@ public class MyUtils {
     // 获取电话ID
     public static String InitPhoneCode(Context cnt){
         String androidId = Settings.Secure.getString(cnt.getContentResolver(), Settings.Secure.ANDROID_ID);
-        strPhoneID = "0000000000000000";
         strPhoneID = androidId;
         return strPhoneID;
     }
@@ -296,8 +295,7 @@ public class MyUtils {
     }
 
     public static String PostLog(String json){
-        String url = "/appLog";
-        return HttpPostString(url, json);
+        return HttpPostString("/appLog", json);
     }
 
     public static String PostLogLog(String json) {
@@ -340,7 +338,7 @@ public class MyUtils {
             os.flush();
             os.close();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             // getInputStream throws for HTTP status 400 and above, so error responses also end in
             // the catch and return an empty string.
             InputStream is = conn.getInputStream();
@@ -353,7 +351,7 @@ public class MyUtils {
                     baos.write(buffer, 0, len);
                 }
                 // The caller's json argument is reused to hold the response text.
-                json = new String(baos.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                json = new String(baos.toByteArray(), StandardCharsets.UTF_8);
             } finally {
                 is.close();
                 baos.close();
@@ -396,7 +394,7 @@ public class MyUtils {
             os.flush();
             os.close();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             InputStream is = conn.getInputStream();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -438,7 +436,7 @@ public class MyUtils {
             os.flush();
             os.close();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             InputStream is = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
@@ -448,7 +446,7 @@ public class MyUtils {
                     baos.write(buffer, 0, nLength);
                 }
                 respData = new String(baos.toByteArray(),
-                        java.nio.charset.StandardCharsets.UTF_8);
+                        StandardCharsets.UTF_8);
                 // Marks the PC as reached only after a complete response has been read; nothing
                 // here sets it back to 0.
                 nStateConnect2PC = 1;
@@ -535,7 +533,7 @@ public class MyUtils {
             conn.setRequestMethod("GET");
             conn.connect();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             InputStream is = conn.getInputStream();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -546,7 +544,7 @@ public class MyUtils {
                     baos.write(buffer, 0, len);
                 }
                 respData = new String(baos.toByteArray(),
-                        java.nio.charset.StandardCharsets.UTF_8);
+                        StandardCharsets.UTF_8);
             } finally {
                 is.close();
                 baos.close();
@@ -578,7 +576,7 @@ public class MyUtils {
             conn.setRequestMethod("GET");
             conn.connect();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             InputStream is = conn.getInputStream();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -589,7 +587,7 @@ public class MyUtils {
                     baos.write(buffer, 0, len);
                 }
                 respData = new String(baos.toByteArray(),
-                        java.nio.charset.StandardCharsets.UTF_8);
+                        StandardCharsets.UTF_8);
             } finally {
                 is.close();
                 baos.close();
@@ -612,7 +610,7 @@ public class MyUtils {
      * @return 返回 base64编码的结果
      */
     public static String ReadFileByte(Activity activity, Uri uri) {
-        String fileString = new String();
+        String fileString = "";
         try {
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -643,7 +641,7 @@ public class MyUtils {
     }
 
     public static String GetPaiClientURL(){
-        return "http://" + strPaiClientIP + ":" + String.valueOf(nPaiClientPort);
+        return "http://" + strPaiClientIP + ":" + nPaiClientPort;
     }
 
     // 发送grid刷新命令
@@ -751,11 +749,10 @@ public class MyUtils {
     public static String MD5Encode(String origin) {
         String resultString = "";
         try {
-            resultString = new String(origin);
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset (UTF-8 on Android), so the same text
             // hashes the same only on UTF-8 platforms.
-            resultString = toHexString(md.digest(resultString.getBytes()));
+            resultString = toHexString(md.digest(origin.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             PostExceptionToCloud(e);
@@ -932,7 +929,7 @@ public class MyUtils {
 
                     String val = map.get(key);
                     if (val == null) val = "";
-                    dosBody.write(val.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    dosBody.write(val.getBytes(StandardCharsets.UTF_8));
                     dosBody.writeBytes(CRLF);
                 }
             }
@@ -1026,7 +1023,7 @@ public class MyUtils {
 
             respData = new String(
                     baosResp.toByteArray(),
-                    java.nio.charset.StandardCharsets.UTF_8
+                    StandardCharsets.UTF_8
             );
 
             // The handler gets arg1 = 1000 on success and on failure alike. obj holds the response
@@ -1107,7 +1104,7 @@ public class MyUtils {
             os.flush();
             os.close();
 
-            int nRequest = conn.getResponseCode();
+            conn.getResponseCode();
             is = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {

@@ -56,7 +56,6 @@ class MyHandler extends Handler {
                 }
 
             } else if (msg.arg1 == 1001) {
-                String str1 = (String) msg.obj;
                 String ip = jsonObj.getString("ip");
                 // Broadcasts only when the IP changes, so repeated 1001 messages with the same IP
                 // refresh nothing.
@@ -68,12 +67,11 @@ class MyHandler extends Handler {
                 }
             } else if (msg.arg1 == 9101) {
                 TabletSessionFragment tabletFrag=(TabletSessionFragment)mFragment;
-                tabletFrag.ProcessReqImage((String) msg.obj);
+                tabletFrag.ProcessReqImage(str);
             } else if (msg.arg1 == -2) {
                 MyUtils.Log(str);
             } else {
-                String strErr = (String) msg.obj;
-                MyUtils.ShowInfo(activity.getApplicationContext(), strErr);
+                MyUtils.ShowInfo(activity.getApplicationContext(), str);
             }
             bRecoginized = true;
         } catch (JSONException ex) {

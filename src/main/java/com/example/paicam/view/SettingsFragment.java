@@ -141,20 +141,19 @@ public class SettingsFragment extends Fragment {
         };
 
         // Initialize views
-        textview_pai_dev_IP           = (TextView)  rootView.findViewById(R.id.textview_pai_dev_IP);
-        textview_pai_dev_name         = (TextView)  rootView.findViewById(R.id.textview_pai_dev_name);
-        textview_pai_pc_ip            = (TextView)  rootView.findViewById(R.id.textview_pai_pc_ip);
-        textview_pai_custom_pc_ip     = (TextView)  rootView.findViewById(R.id.textview_pai_custom_pc_ip);
-        textview_pai_connect_pc_state = (TextView)  rootView.findViewById(R.id.textview_pai_connect_pc_state);
-        button_pai_auto_find_ip       = (Button)    rootView.findViewById(R.id.button_pai_auto_find_ip);
-        button_pai_dev_connect_check  = (Button)    rootView.findViewById(R.id.button_pai_dev_connect_check);
-        button_pai_use_custom_ip      = (Button)    rootView.findViewById(R.id.button_pai_use_custom_ip);
-        textview_pai_ftp_ip           = (TextView)  rootView.findViewById(R.id.textview_pai_ftp_ip);
-        textview_pai_pc_ip            = (TextView)  rootView.findViewById(R.id.textview_pai_pc_ip);
-        checkbox_pic_auto_upload      = (CheckBox)  rootView.findViewById(R.id.checkbox_pic_auto_upload);
-        checkbox_save_pic_to_phone    = (CheckBox)  rootView.findViewById(R.id.checkbox_save_pic_to_phone);
-        edit_pai_ftp_username         = (TextView)  rootView.findViewById(R.id.edit_pai_ftp_username);
-        edit_pai_ftp_password         = (TextView)  rootView.findViewById(R.id.edit_pai_ftp_password);
+        textview_pai_dev_IP           = rootView.findViewById(R.id.textview_pai_dev_IP);
+        textview_pai_dev_name         = rootView.findViewById(R.id.textview_pai_dev_name);
+        textview_pai_pc_ip            = rootView.findViewById(R.id.textview_pai_pc_ip);
+        textview_pai_custom_pc_ip     = rootView.findViewById(R.id.textview_pai_custom_pc_ip);
+        textview_pai_connect_pc_state = rootView.findViewById(R.id.textview_pai_connect_pc_state);
+        button_pai_auto_find_ip       = rootView.findViewById(R.id.button_pai_auto_find_ip);
+        button_pai_dev_connect_check  = rootView.findViewById(R.id.button_pai_dev_connect_check);
+        button_pai_use_custom_ip      = rootView.findViewById(R.id.button_pai_use_custom_ip);
+        textview_pai_ftp_ip           = rootView.findViewById(R.id.textview_pai_ftp_ip);
+        checkbox_pic_auto_upload      = rootView.findViewById(R.id.checkbox_pic_auto_upload);
+        checkbox_save_pic_to_phone    = rootView.findViewById(R.id.checkbox_save_pic_to_phone);
+        edit_pai_ftp_username         = rootView.findViewById(R.id.edit_pai_ftp_username);
+        edit_pai_ftp_password         = rootView.findViewById(R.id.edit_pai_ftp_password);
 
         // Load preferences
         MyUtils.InitPhoneCode(getActivity().getApplicationContext());

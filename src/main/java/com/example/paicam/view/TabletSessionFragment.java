@@ -42,9 +42,9 @@ public class TabletSessionFragment extends Fragment implements SessionView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_session, container, false);
-        textPcState    = (TextView)  rootView.findViewById(R.id.session_pc_state);
-        textCameraName = (TextView)  rootView.findViewById(R.id.session_camera_name);
-        imageView      = (ImageView) rootView.findViewById(R.id.session_image);
+        textPcState    = rootView.findViewById(R.id.session_pc_state);
+        textCameraName = rootView.findViewById(R.id.session_camera_name);
+        imageView      = rootView.findViewById(R.id.session_image);
         textCameraName.setText(cameraName);
         UpdateConnectPCState();
         ProcessFtpParam(null);

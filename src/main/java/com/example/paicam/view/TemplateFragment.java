@@ -56,8 +56,8 @@ public class TemplateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_template, container, false);
-        listView = (ListView) rootView.findViewById(R.id.template_list);
-        tvEmpty  = (TextView)  rootView.findViewById(R.id.tv_template_empty);
+        listView = rootView.findViewById(R.id.template_list);
+        tvEmpty  = rootView.findViewById(R.id.tv_template_empty);
 
         adapter = new TemplateAdapter();
         listView.setAdapter(adapter);

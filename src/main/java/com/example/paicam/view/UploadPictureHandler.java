@@ -35,8 +35,7 @@ class UploadPictureHandler extends Handler {
         // Parsed only to check whether obj is JSON. Every non-JSON message is also reported with
         // PostExceptionToCloud.
         try {
-            String strMsg = (String) msg.obj;
-            JSONObject jsonObject = new JSONObject(strMsg);
+            new JSONObject((String) msg.obj);
         } catch (JSONException e) {
             bMsgIsJson = false;
             MyUtils.PostExceptionToCloud(e);
@@ -47,14 +46,12 @@ class UploadPictureHandler extends Handler {
             if (msg.arg1 != 1
                     && msg.arg1 != 2
                     && msg.arg1 != 6) {
-                String sMsg = (String) msg.obj;
-                MyUtils.ShowInfo(activity.getApplicationContext(), sMsg);
+                MyUtils.ShowInfo(activity.getApplicationContext(), (String) msg.obj);
             }
         } else {
             // Non-JSON messages with arg1 -2 are not shown.
             if (msg.arg1 != -2) {
-                String strMsg = (String) msg.obj;
-                MyUtils.ShowInfo(activity.getApplicationContext(), strMsg);
+                MyUtils.ShowInfo(activity.getApplicationContext(), (String) msg.obj);
             }
         }
     }
