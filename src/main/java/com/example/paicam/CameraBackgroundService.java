@@ -148,7 +148,7 @@ public class CameraBackgroundService extends Service
                 return;
             }
 
-            boolean bJosn = true;
+            boolean bJson = true;
             try {
                 String strMsg = (String) msg.obj;
                 JSONObject jsonObj = new JSONObject(strMsg);
@@ -182,11 +182,11 @@ public class CameraBackgroundService extends Service
                     MyUtils.ShowInfo(getApplicationContext(), strMsg);
                 }
             } catch (JSONException e) {
-                bJosn = false;
+                bJson = false;
             }
-            if (!bJosn && msg.arg1 != -2) {
+            if (!bJson && msg.arg1 != -2) {
                 MyUtils.ShowInfo(getApplicationContext(), (String) msg.obj);
-            } else if (!bJosn) {
+            } else if (!bJson) {
                 MyUtils.Log((String) msg.obj);
             }
         }

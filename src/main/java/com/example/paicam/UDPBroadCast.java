@@ -49,7 +49,7 @@ class UDPBroadCast extends Thread {
                     try {
                         byte[] msg = DISCOVER_MSG.getBytes("UTF-8");
 
-                        // Сокет привязан к IP конкретного интерфейса.
+                        // The socket is bound to this interface's own address.
                         socket = new DatagramSocket(new InetSocketAddress(localAddr, 0));
                         socket.setBroadcast(true);
                         // Each interface waits at most 3 seconds, so with no replies a full pass

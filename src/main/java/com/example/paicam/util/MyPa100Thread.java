@@ -3,9 +3,9 @@ package com.example.paicam.util;
 class MyPa100Thread extends Thread {
 	String data;
 
-	public MyPa100Thread(String zdat) {
+	public MyPa100Thread(String data) {
 		super();
-		data = zdat;
+		this.data = data;
 	}
 
 	@Override

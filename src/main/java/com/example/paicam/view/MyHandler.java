@@ -41,7 +41,7 @@ class MyHandler extends Handler {
         }
         // Stays false only when a JSONException is thrown, either from parsing or from a missing
         // key. The raw text is then shown below.
-        boolean bRecoginized = false;
+        boolean bRecognized = false;
         try {
             String str = (String) msg.obj;
             JSONObject jsonObj = new JSONObject(str);
@@ -52,7 +52,7 @@ class MyHandler extends Handler {
 
                 if (mFragment != null) {
                     TabletSessionFragment tabletFrag=(TabletSessionFragment)mFragment;
-                    tabletFrag.OnSendBitmap2PCSucess(jsonObj);
+                    tabletFrag.OnSendBitmap2PCSuccess(jsonObj);
                 }
 
             } else if (msg.arg1 == 1001) {
@@ -73,22 +73,22 @@ class MyHandler extends Handler {
             } else {
                 MyUtils.ShowInfo(activity.getApplicationContext(), str);
             }
-            bRecoginized = true;
+            bRecognized = true;
         } catch (JSONException ex) {
             MyUtils.PostExceptionToCloud(ex);
         }catch(Exception e){
             MyUtils.PostExceptionToCloud(e);
-            bRecoginized = true;
+            bRecognized = true;
         }
         // 非 JSON 消息直接显示原文
-        if (bRecoginized == false && msg.arg1 != -2) {
+        if (bRecognized == false && msg.arg1 != -2) {
             try {
                 String str2 = (String) msg.obj;
                 MyUtils.ShowInfo(activity.getApplicationContext(), str2);
-            } catch (Exception kk) {
-                MyUtils.PostExceptionToCloud(kk);
+            } catch (Exception e) {
+                MyUtils.PostExceptionToCloud(e);
             }
-        } else if (bRecoginized == false) {
+        } else if (bRecognized == false) {
             // 非 JSON 的日志消息（-2）原文记入日志
             MyUtils.Log((String) msg.obj);
         }

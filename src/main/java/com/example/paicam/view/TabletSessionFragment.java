@@ -75,7 +75,7 @@ public class TabletSessionFragment extends Fragment implements SessionView {
     }
 
     /** 发送成功：队首图像出队，自动上传时发送下一张 */
-    public void OnSendBitmap2PCSucess(JSONObject json) {
+    public void OnSendBitmap2PCSuccess(JSONObject json) {
         MyUtils.PopImageItem();
         MyUtils.ImageItem next = MyUtils.PeekImageItem();
         if (MyUtils.pic_auto_upload && next != null) sendImage(next);

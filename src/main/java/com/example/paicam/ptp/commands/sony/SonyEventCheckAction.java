@@ -29,10 +29,10 @@ public class SonyEventCheckAction implements PtpAction {
 		if (allPropsCommand.getResponseCode() != PtpCamera.RESPONSE_OK) return;
 
 		DevicePropDesc propdesc;
-		List<DevicePropDesc> mAllDevicePropsList = allPropsCommand.getAllDevicePropsList();
+		List<DevicePropDesc> allDevicePropsList = allPropsCommand.getAllDevicePropsList();
 		// Every property code other than 0xD215 is ignored.
-		for (int i = 0; i < mAllDevicePropsList.size(); i++) {
-			propdesc = mAllDevicePropsList.get(i);
+		for (int i = 0; i < allDevicePropsList.size(); i++) {
+			propdesc = allDevicePropsList.get(i);
 
 			switch (propdesc.code) {
 			case 0xD215:
