@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J15 Sony camera on USB, J16 camera card read. */
+/** Sony camera on USB, camera card read. */
 public class CameraJobsTest extends AppTestBase {
 
     private File card;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** J2 FTP receive, J3 auto upload, J4 save to phone. */
+/** FTP receive, auto upload, save to phone. */
 public class FtpReceiveTest extends AppTestBase {
 
     @Test

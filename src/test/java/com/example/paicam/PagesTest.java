@@ -14,7 +14,7 @@ import com.example.paicam.util.MyUtils;
 
 import org.junit.Test;
 
-/** J12 reprint page, J13 settings, J14 FTP login setup. */
+/** Reprint page, settings, FTP login setup. */
 public class PagesTest extends AppTestBase {
 
     private void pictureInHistory() throws Exception {

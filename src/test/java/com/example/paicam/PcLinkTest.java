@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** J5 PC link, J6 templates, J7 template toggle, J8 remote reprint, J9 notices, J10 discovery reply, J11 manual address, J17 logs. */
+/** PC link, templates, template toggle, remote reprint, notices, discovery reply, manual address, logs. */
 public class PcLinkTest extends AppTestBase {
 
     private String text(int id) {

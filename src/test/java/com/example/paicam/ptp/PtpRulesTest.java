@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The PTP rules that J15 and J16 rest on, run against a scripted device. */
+/** The PTP rules that the camera jobs rest on, run against a scripted device. */
 @RunWith(RobolectricTestRunner.class)
 public class PtpRulesTest {
     private static final int HANDLE = 0xFFFFC001;
