@@ -478,12 +478,8 @@ public class MyUtils {
             public void run() {
                 try {
                     // Runs HttpPost off the calling thread; any exception it lets escape is
-                    // dropped here. Nothing is posted to this looper, so it quits once the post
-                    // is done and the thread ends.
-                    Looper.prepare();
+                    // dropped here. The thread ends once the post is done.
                     MyUtils.HttpPost(httpUrl, strData);
-                    Looper.myLooper().quitSafely();
-                    Looper.loop();
                 } catch (Exception e) {
                 }
             }
